@@ -75,6 +75,8 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
     private static final String Menu_DocsAndResourcesCte        = "Docs & Resources";
     private static final String ToolTips_RefreshDataCte			= "Refresh data and documents for MCUs, Boards and Examples";
     private static final String ToolTips_DocsAndRessourcesCte	= "Technical Documentation";
+    private static final String Menu_InstallPatchCte			= "Install patch";
+    private static final String ToolTips_InstallPatchCte		= "Install a patch zip file for this version";
 
     /**
      * Separates MCU and board in the IDE-mode action command read by the docs listener.
@@ -324,6 +326,7 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 	themeSubmenu.setFont(STFonts.getFONT_SUBMENU());
 	themeSubmenu.add(normalTheme);
 	themeSubmenu.add(darkTheme);
+	m_clWindowsMenu.add(themeSubmenu);
 
 	// Select the current theme in prefs	
 	String displayMode = Preferences.userRoot().node("stm_microxplorer").get("MX_DISPLAY_MODE", "NORMAL");
@@ -384,6 +387,12 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 	if ( AppliInfo.isAlphaOrBetaReleaseVersion()) {
 	    m_clRefreshDataMenuItem.setEnabled(false);
 	}
+
+	// ////////////////////// Install patch //////////////////////////////
+	JMenuItem installPatchMenuItem = new JMenuItem(Menu_InstallPatchCte);
+	installPatchMenuItem.setToolTipText(ToolTips_InstallPatchCte);
+	installPatchMenuItem.addActionListener(installPatchListener);
+	m_clHelpMenu.add(installPatchMenuItem);
 
 
 	// //////////////// menu "myST" ////////////////////
