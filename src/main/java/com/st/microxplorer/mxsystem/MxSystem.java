@@ -4,6 +4,7 @@ import com.st.microxplorer.mcu.Board;
 import com.st.microxplorer.mcu.Mcu;
 import com.st.microxplorer.mcufinder.db.DbMcus;
 import com.st.microxplorer.mcufinder.util.AppliInfo;
+import com.st.microxplorer.util.BspBoardWizard;
 import com.st.microxplorer.util.GuiChangeEvents;
 
 import java.beans.PropertyChangeListener;
@@ -64,20 +65,33 @@ public class MxSystem {
     }
 
     /**
-     * Opens the project of an MCU reference name, and fires EventMxSystemChangeProject then
-     * EventGuiEndLoadConfig; an unknown name fires EventMxSystemLoadProjectFail.
+     * Opens the project of a board name or an MCU reference name, and fires EventMxSystemChangeProject
+     * then EventGuiEndLoadConfig; an unknown name fires EventMxSystemLoadProjectFail. For a board, the
+     * Board Project Options wizard runs first, and closes the project when it is cancelled.
      *
      * @return false for an unknown name
      */
     public boolean openProject(String name) {
-	Mcu mcu = DbMcus.getMcu(name);
+	Mcu mcu = DbMcus.getBoardMcu(name);
+	String boardName = (mcu == null) ? "custom" : name;
+	if (mcu == null) {
+	    mcu = DbMcus.getMcu(name);
+	}
 	if (mcu == null) {
 	    log.error("No MCU or board named " + name);
 	    MxFirePropertyChange(MxSystemChangeEvents.EVENT_MXSYSTEM_LOAD_PROJECT_FAIL, null, name);
 	    return false;
 	}
 	mMcu = mcu;
-	mBoard = new Board("custom");
+	mBoard = new Board(boardName);
+	if (!boardName.equals("custom")) {
+	    BspBoardWizard wizard = new BspBoardWizard();
+	    wizard.start();
+	    if (wizard.isCancel()) {
+		closeProject();
+		return true;
+	    }
+	}
 	log.info("Project opened for " + mcu.getName() + ", board " + mBoard.getBoardName());
 	MxFirePropertyChange(MxSystemChangeEvents.EVENT_MXSYSTEM_CHANGE_PROJECT, null, name);
 	MxFirePropertyChange(GuiChangeEvents.EVENT_GUI_END_LOADCONFIG, null, name);

@@ -1,5 +1,6 @@
 package com.st.microxplorer.mcufinder.db;
 
+import com.st.microxplorer.mcu.BspIp;
 import com.st.microxplorer.mcu.Mcu;
 
 import java.io.File;
@@ -87,6 +88,21 @@ public class DbMcus {
     public static Mcu getMcu(String refName) {
 	Element mcuElement = getElement("Mcu", "RefName", refName);
 	return (mcuElement == null) ? null : new Mcu(mcuElement);
+    }
+
+    /**
+     * @return the MCU of the board of that name, with the board's BSP IPs, or null
+     */
+    public static Mcu getBoardMcu(String boardName) {
+	Element board = getElement("Board", "Name", boardName);
+	Mcu mcu = (board == null) ? null : getMcu(board.getAttribute("Mcu"));
+	if (mcu != null) {
+	    NodeList bspIps = board.getElementsByTagName("BspIp");
+	    for (int i = 0; i < bspIps.getLength(); i++) {
+		mcu.getBspIp().add(new BspIp((Element) bspIps.item(i), mcu.getContexts()));
+	    }
+	}
+	return mcu;
     }
 
     /**
