@@ -314,9 +314,8 @@ public abstract class MPUBuilder {
      * @return true when the application region being handled has the attributes it has without MPU
      */
     protected boolean allAttributsAreDefault() {
-	return mMemoryMapAP == DEFAULT_AP && mMemoryMapXN == getDefaultXN(mMemoryMapStartAddr)
-		&& mMemoryMapShareability == DEFAULT_SHAREABILITY
-		&& mMemoryMapCacheability == getDefaultCacheability(mMemoryMapStartAddr);
+	return allAttributsAreDefault(new MpuRegion(mMemoryMapStartAddr, mMemoryMapStartAddr + mMemoryMapSize,
+		mMemoryMapAP, mMemoryMapXN, mMemoryMapShareability, mMemoryMapCacheability, mMemoryMapContextName));
     }
 
     protected boolean allAttributsAreDefault(MpuRegion reg) {
