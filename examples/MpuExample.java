@@ -18,12 +18,12 @@ public class MpuExample {
 
 	public static void main(String[] args) {
 		Mcu mcu = DbMcus.getMcu(args[0]);
-		if (mcu == null) {
-			System.out.println("Unknown MCU " + args[0]);
+		String context = (mcu == null) ? "" : mcu.getContexts().get(0).getName();
+		IP mpu = (mcu == null) ? null : mcu.getIP("CORTEX_M7_" + context.toUpperCase());
+		if (mpu == null) {
+			System.out.println("No Cortex-M7 MCU named " + args[0] + " in the data");
 			return;
 		}
-		String context = mcu.getContexts().get(0).getName();
-		IP mpu = mcu.getIP("CORTEX_M7_" + context.toUpperCase());
 		MemoryMapService service = new MemoryMapService(mcu);
 		print("apply", service.setMMTConfigApplied(true), service, mpu);
 

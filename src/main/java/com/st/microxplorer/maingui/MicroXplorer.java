@@ -39,15 +39,19 @@ public class MicroXplorer extends JFrame implements IMainframe {
      */
     public static void main(String[] args) throws Exception {
 	String name = null;
+	boolean ideMode = false;
+	boolean ideNonIntrusiveMode = false;
 	for (String arg : args) {
 	    if (arg.equals("--ide")) {
-		MainPanel.setIdeMode(true, MainPanel.isIdeNonIntrusiveMode());
+		ideMode = true;
 	    } else if (arg.equals("--ide-non-intrusive")) {
-		MainPanel.setIdeMode(true, true);
+		ideMode = true;
+		ideNonIntrusiveMode = true;
 	    } else {
 		name = arg;
 	    }
 	}
+	MainPanel.setIdeMode(ideMode, ideNonIntrusiveMode);
 	applyDisplayPreferences();
 	SwingUtilities.invokeAndWait(() -> {
 	    sMainFrame = new MicroXplorer();
