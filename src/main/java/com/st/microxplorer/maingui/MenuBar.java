@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -370,6 +371,8 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 
 	// ////////////////////// Docs and ressources //////////////////////////////
 	m_DocsAndResourcesItem = new JMenuItem(Menu_DocsAndResourcesCte);
+	// An empty action command, not the label: only the IDE names a target
+	m_DocsAndResourcesItem.setActionCommand("");
 	m_DocsAndResourcesItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.ALT_DOWN_MASK));
 	m_DocsAndResourcesItem.setToolTipText(ToolTips_DocsAndRessourcesCte);
 	// Stays disabled until propertyChange finds documents for the current MCU.
@@ -479,11 +482,11 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 			// without '-' makes substring throw. The outer catch then returns that exception's
 			// message.
 			filter = filter.substring(0, filter.lastIndexOf("-"));
-			// Every sibling whose name contains the filter is deleted, not just exact matches. The
-			// deletion happens while the first entry is handled, so an error on a later entry
-			// still leaves the older patch removed.
+			// Every sibling named the filter, '-' and a number is deleted. The deletion happens
+			// while the first entry is handled, so an error on a later entry still leaves the
+			// older patch removed.
 			for (File patch : parent.listFiles()) {
-			    if (patch.getName().contains(filter)) {
+			    if (patch.getName().matches(Pattern.quote(filter) + "-\\d+")) {
 				deleteDirectory(patch);
 			    }
 			}

@@ -84,7 +84,8 @@ public class MicroXplorer extends JFrame implements IMainframe {
 	    } else if (dark && value instanceof ColorUIResource && !name.contains("selection") && !name.contains("highlight")) {
 		if (name.endsWith("background") || name.endsWith(".selected")) {
 		    UIManager.put(key, new ColorUIResource(new Color(43, 43, 43)));
-		} else if (name.endsWith("foreground") || name.endsWith("text")) {
+		} else if ((name.endsWith("foreground") || name.endsWith("text")) && !name.contains("disabled")) {
+		    // disabled texts keep their dimmed colour
 		    UIManager.put(key, new ColorUIResource(new Color(220, 220, 220)));
 		}
 	    }

@@ -72,6 +72,8 @@ public class DocsAndProjectTest {
 	// the window can't open headless: the Output tab tells which documents were asked for
 	fireDocs("XM0F030K6Tx - EVAL");
 	MainPanel.setIdeMode(true, false);
+	// a click on the item names no target: the project's documents
+	docs.doClick(0);
 	fireDocs("XM0F030K6Tx - XM7F746-EVAL");
 	fireDocs("XM0F030K6");
 	fireDocs(" - ");
@@ -82,7 +84,7 @@ public class DocsAndProjectTest {
 		asked.add(line.substring(line.indexOf("Documents of ") + 13));
 	    }
 	}
-	assertEquals(List.of("XM7F746ZG", "XM0F030K6 - XM7F746-EVAL", "XM0F030K6"), asked);
+	assertEquals(List.of("XM7F746ZG", "XM7F746ZG", "XM0F030K6 - XM7F746-EVAL", "XM0F030K6"), asked);
     }
 
     @Test

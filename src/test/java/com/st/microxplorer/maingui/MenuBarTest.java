@@ -161,6 +161,10 @@ public class MenuBarTest {
 	File patches = new File(System.getProperty("user.home"), ".stm32cubemx/patch/" + version);
 	File older = new File(patches, "mypatch-1");
 	older.mkdirs();
+	// other patches whose names hold "mypatch" stay
+	File other = new File(patches, "xmypatch-1");
+	other.mkdirs();
+	new File(patches, "mypatchextra-3").mkdirs();
 	List<Object> installed = new ArrayList<>();
 	MxSystem.getMxSystem().addPropertyChangeListener(evt -> {
 	    if (evt.getPropertyName().equals("EventGuiPatchInstalled")) {
@@ -170,6 +174,7 @@ public class MenuBarTest {
 	assertNull(menuBar.installPatch(zip("p.zip", version + "/mypatch-2/src/a.c", version + "/mypatch-2/b.h").getPath()));
 	assertEquals(version + "/mypatch-2/src/a.c", Files.readString(new File(patches, "mypatch-2/src/a.c").toPath()));
 	assertFalse(older.exists());
+	assertTrue(other.exists() && new File(patches, "mypatchextra-3").exists());
 	assertEquals(List.of(new File(patches, "mypatch-2")), installed);
 
 	assertEquals("Patch doesn't apply to this version of STM32CubeMX",

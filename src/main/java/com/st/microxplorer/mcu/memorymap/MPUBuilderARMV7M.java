@@ -664,7 +664,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                     return false;
                 }
 
-                // sub regions are available only if the Mpu Region is bigger than 256B
+                // sub regions are available only if the Mpu Region is 256B or more
                 if (subReg) {
 
                     // get the mpu subRegions mask by searching for app reg
@@ -784,10 +784,8 @@ public class MPUBuilderARMV7M extends MPUBuilder {
             // disable the ones that have no appreg inside
             boolean foundAppreg = false;
             for (Map.Entry<Long, Long> entry : reg.mListOfAppRegs.entrySet()) {
-                // A subregion counts as used when some app region's key-to-value range contains
-                // the subregion's first byte or its last byte.
-                if ((entry.getKey() <= startAddr && entry.getValue() >= startAddr)
-                        || (entry.getKey() <= endAddr && entry.getValue() >= endAddr)) {
+                // A subregion counts as used when some app region's key-to-value range overlaps it.
+                if (entry.getKey() <= endAddr && entry.getValue() >= startAddr) {
                     foundAppreg = true;
                     break;
                 }
@@ -867,8 +865,8 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                 MPU_REGIONs_SIZE[i] = Long.parseLong(mSizeValues[i].name().replace("B", "").replace("S", ""));
             }
 
-            // sub regions are available only if the Mpu Region is bigger than 256B
-            if (MPU_REGIONs_SIZE[i] > 256) {
+            // sub regions are available only if the Mpu Region is 256B or more
+            if (MPU_REGIONs_SIZE[i] >= 256) {
                 MPU_REGIONs_SIZE_SUBREG[i] = true;
             } else {
                 MPU_REGIONs_SIZE_SUBREG[i] = false;

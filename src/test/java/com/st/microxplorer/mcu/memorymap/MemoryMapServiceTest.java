@@ -174,15 +174,25 @@ class MemoryMapServiceTest {
     }
 
     @Test
-    void surplusThatSubregionsCannotMaskGetsADefaultRegion() {
+    void subregionsMaskTheSurplus() {
 	assertTrue(service.setMMTConfigApplied(true));
 	assertTrue(service.addAppRegion(SRAM, 0xE0, "Default"));
 	assertTrue(service.updateAppRegion(SRAM, "Cacheability", "WTRA"));
 	assertEquals("MPU_REGION_SIZE_256B", region(0, "Size"));
-	assertNull(region(0, "SubRegionDisable"));
+	assertEquals("0x80", region(0, "SubRegionDisable"));
 	assertEquals("MPU_TEX_LEVEL0 MPU_ACCESS_CACHEABLE MPU_ACCESS_NOT_BUFFERABLE", tex(0));
-	assertEquals("0x200000E0", region(1, "BaseAddress"));
-	assertEquals("MPU_TEX_LEVEL1 MPU_ACCESS_CACHEABLE MPU_ACCESS_BUFFERABLE", tex(1));
+	assertEquals("__NULL", region(1, "Enable"));
+
+	// a subregion is used when an app region overlaps it, even one lying inside it
+	assertTrue(service.removeAppRegion(SRAM));
+	assertTrue(service.addAppRegion(SRAM, 0x20, "Default"));
+	assertTrue(service.updateAppRegion(SRAM, "Cacheability", "WTRA"));
+	assertTrue(service.addAppRegion(SRAM + 0x800, 0x400, "Default"));
+	assertTrue(service.updateAppRegion(SRAM + 0x800, "Cacheability", "NonCacheable"));
+	assertTrue(service.addAppRegion(SRAM + 0xC20, 0x20, "Default"));
+	assertTrue(service.updateAppRegion(SRAM + 0xC20, "Cacheability", "WTRA"));
+	assertEquals("MPU_REGION_SIZE_4KB", region(0, "Size"));
+	assertEquals("0xBE", region(0, "SubRegionDisable"));
     }
 
     @Test
