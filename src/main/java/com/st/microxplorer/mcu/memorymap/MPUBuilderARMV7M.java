@@ -951,7 +951,12 @@ public class MPUBuilderARMV7M extends MPUBuilder {
         log.debug("Mpu Region alligned start 0x" + Long.toHexString(zoneToCoverWithMPU.mStartAddr) + " size " + size
                 + " context " + zoneToCoverWithMPU.mContext);
         int idxMpuRegionBigger = getIdxSizeByStartAddress(zoneToCoverWithMPU.mStartAddr, size);
+        int nbAlignedSizes = getIdxsAlignedByStartAddr(zoneToCoverWithMPU.mStartAddr).size();
 
+        // no aligned size covers the zone: the largest aligned size is the smaller one
+        if (idxMpuRegionBigger == -1 && nbAlignedSizes < MPU_REGIONs_SIZE.length) {
+            idxMpuRegionBigger = nbAlignedSizes;
+        }
         if (idxMpuRegionBigger == -1) {
             log.debug("Mpu Region start address 0x" + Long.toHexString(zoneToCoverWithMPU.mStartAddr)
                     + " with size " + (zoneToCoverWithMPU.mExclusiveEndAddr - zoneToCoverWithMPU.mStartAddr)
@@ -959,9 +964,11 @@ public class MPUBuilderARMV7M extends MPUBuilder {
             return;
         }
         // idx - 1 is taken as the next smaller size, so this relies on MPU_REGIONs_SIZE (built in
-        // mSizeValues order) being sorted by increasing size. When the first compatible size is at
-        // index 0, nothing is added for this zone.
+        // mSizeValues order) being sorted by increasing size. A size equal to the zone's is kept.
         int idxMpuRegionSmaller = idxMpuRegionBigger - 1;
+        if (MPU_REGIONs_SIZE[idxMpuRegionBigger] == size) {
+            idxMpuRegionSmaller = idxMpuRegionBigger;
+        }
 
         if (idxMpuRegionSmaller > -1) {
             long regionSmallersize = MPU_REGIONs_SIZE[idxMpuRegionSmaller];
@@ -983,8 +990,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                 newMpuRegionExtraSmal.mExclusiveEndAddr = startAddr + sizeExtraSmaller;
                 // The remainder gets its own start-address check and split. For example, zone
                 // 0x20000000 size 0x600 with sizes 0x100, 0x200, 0x400 and 0x800 gives 0x400 at
-                // 0x20000000, then 0x100 at 0x20000400 and 0x100 at 0x20000500, which is three
-                // regions.
+                // 0x20000000, then 0x200 at 0x20000400, which is two regions.
                 alignMPURegionSizeSmaller(newMpuRegionExtraSmal);
             }
 
@@ -1000,14 +1006,13 @@ public class MPUBuilderARMV7M extends MPUBuilder {
     private List<Integer> getIdxsAlignedByStartAddr(long mAppRegStartAddr) {
 
         List<Integer> listIdx = new ArrayList<Integer>();
-        // keep the sizes which have no bit in common with the start address
+        // keep the sizes to which the start address is aligned
         int idx = 0;
         for (int i = 0; i < MPU_REGIONs_SIZE.length; i++) {
-            // Keeps every size index whose size value shares no set bit with the start address.
-            // For power-of-two sizes only the size's own bit is tested. For example, start
-            // 0x20000400 drops size 0x400 (that bit is set) but keeps 0x200 and 0x800. The result
-            // is in array order.
-            if ((mAppRegStartAddr & MPU_REGIONs_SIZE[i]) == 0) {
+            // Keeps every size index whose size divides the start address. For example, start
+            // 0x20000400 keeps sizes up to 0x400 and drops 0x800. The sizes increase, so the result
+            // is the first indexes of the array.
+            if ((mAppRegStartAddr & (MPU_REGIONs_SIZE[i] - 1)) == 0) {
                 listIdx.add(i);
                 idx++;
 
@@ -1066,9 +1071,8 @@ public class MPUBuilderARMV7M extends MPUBuilder {
     private void alignMpuRegions(List<MpuRegion> destList) {
 
         MpuRegion mpuRegionPrev = null;
-        // The list is cleared in place. Whatever list the field references at this point,
-        // including one already stored in mListOfMpuRegsAlignedMap, is overwritten.
-        mListOfMpuRegsAligned.clear();
+        // A new list, so that the one stored in mListOfMpuRegsAlignedMap for another context stays.
+        mListOfMpuRegsAligned = new ArrayList<MPUBuilder.MpuRegion>();
 
         for (MpuRegion zoneToCoverWithMPU : destList) {
 
@@ -1083,6 +1087,9 @@ public class MPUBuilderARMV7M extends MPUBuilder {
             if (idxMpuRegionBigger == -1) {
                 log.debug("Mpu Region start address 0x" + Long.toHexString(zoneToCoverWithMPU.mStartAddr)
                         + " with size " + size + " bytes havn't a correspending MPU region Size!");
+                // only smaller regions can cover it
+                alignMPURegionSizeSmaller(zoneToCoverWithMPU);
+                mListOfMpuRegsAligned.addAll(mListOfMpuRegsAlignedSmaller);
                 continue;
             }
             long regionBiggersize = MPU_REGIONs_SIZE[idxMpuRegionBigger];

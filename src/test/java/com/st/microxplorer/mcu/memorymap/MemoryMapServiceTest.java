@@ -17,8 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class MemoryMapServiceTest {
 
@@ -193,6 +197,44 @@ class MemoryMapServiceTest {
 	assertTrue(service.updateAppRegion(SRAM + 0xC20, "Cacheability", "WTRA"));
 	assertEquals("MPU_REGION_SIZE_4KB", region(0, "Size"));
 	assertEquals("0xBE", region(0, "SubRegionDisable"));
+    }
+
+    @Test
+    void regionsAreAlignedToTheirSize() {
+	assertTrue(service.setMMTConfigApplied(true));
+	assertTrue(service.addAppRegion(SRAM + 0x100, 0x300, "Default"));
+	assertTrue(service.updateAppRegion(SRAM + 0x100, "Cacheability", "NonCacheable"));
+	assertEquals("0x20000100 MPU_REGION_SIZE_256B", region(0, "BaseAddress") + " " + region(0, "Size"));
+	assertEquals("0x20000200 MPU_REGION_SIZE_512B", region(1, "BaseAddress") + " " + region(1, "Size"));
+	assertEquals("__NULL", region(2, "Enable"));
+    }
+
+    @Test
+    void eachContextKeepsItsOwnRegions() throws Exception {
+	Document data = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		.parse(getClass().getResourceAsStream("/db/mcus.xml"));
+	Element mcuElement = (Element) data.getElementsByTagName("Mcu").item(0);
+	Element context = data.createElement("Context");
+	context.setAttribute("Name", "Second");
+	mcuElement.insertBefore(context, mcuElement.getFirstChild());
+	Element secondMpu = (Element) mcuElement.getElementsByTagName("IP").item(1).cloneNode(true);
+	secondMpu.setAttribute("Name", "CORTEX_M7_SECOND");
+	secondMpu.setAttribute("Contexts", "Second");
+	mcuElement.appendChild(secondMpu);
+	mcu = new Mcu(mcuElement);
+	service = new MemoryMapService(mcu);
+
+	assertTrue(service.setMMTConfigApplied(true));
+	assertTrue(service.addAppRegion(SRAM, 0x100, "Default"));
+	assertTrue(service.updateAppRegion(SRAM, "Cacheability", "NonCacheable"));
+	assertTrue(service.addAppRegion(0x08000000L, 0x1000, "Second"));
+	assertTrue(service.updateAppRegion(SRAM, "XN", "Y"));
+	assertTrue(service.setMMTConfigApplied(true));
+	Map<String, String> second = mcu.getIP("CORTEX_M7_SECOND").getValues()
+		.get("Cortex_Memory_Protection_Unit_Region0_Settings");
+	assertEquals("0x08000000", second.get("BaseAddress"));
+	assertEquals("0x20000000", mcu.getIP("CORTEX_M7_DEFAULT").getValues()
+		.get("Cortex_Memory_Protection_Unit_Region0_Settings").get("BaseAddress"));
     }
 
     @Test
