@@ -67,7 +67,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 	private boolean cancel = false;
 	private HashMap<String, List<BspIp.Feature>> features = new HashMap<String, List<BspIp.Feature>>();
 	private JPanel mainPanel = new JPanel();
-	private JPanel featurePanel;
+	private JPanel featurePanel = new JPanel();
 	private JXTaskPaneContainer bspTypeContainer = new JXTaskPaneContainer();
 	/**
 	 * The selected state of this button is inverted. False means every feature is checked and the
@@ -328,8 +328,11 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 			notifyPluginAnalytics("Generate_demonstration_code",
 					demoCheckBox.getText());
 		}
-		// Sends events for every section, not just bspFeature's, on each call.
+		// Sends the events of bspFeature's section.
 		for (JXTaskPaneWithCustomOptions bspType : bspTypeList) {
+			if (!bspType.typeName.equals(bspFeature)) {
+				continue;
+			}
 			// The "No code" prefix is added when a section keeps all its defaults and demo code is
 			// off.
 			if (bspType.checkBoxsFeaturessSelected.size() == bspType.checkBoxsFeatures.size()
@@ -340,7 +343,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 				notifyPluginAnalytics("default_setting_in_wizard",
 						features.toString());
 			}
-			if (!bspType.checkBoxsFeatures.isEmpty()) {
+			if (!bspType.checkBoxsFeaturessSelected.isEmpty()) {
 				notifyPluginAnalytics("PSP_libraries_included", "true");
 			}
 		}
@@ -362,8 +365,12 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 			BspClassType bspClassType = BspClassType.getEnumFromString(bspFeature.getKey());
 			List<BspIp.Feature> features = bspFeature.getValue();
 			// Each call adds its section to the shared bspTypeContainer. A Swing component has one
-			// parent, so only the panel built last holds the container with every section.
-			featurePanel = this.createPanel(bspClassType, features);
+			// parent, so only the panel built last holds the container with every section. A type
+			// with no features builds no panel.
+			JPanel panel = this.createPanel(bspClassType, features);
+			if (panel != null) {
+				featurePanel = panel;
+			}
 		}
 		featurePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		// The width of 0 is stretched by the HORIZONTAL fill; 250 sets the height of the section

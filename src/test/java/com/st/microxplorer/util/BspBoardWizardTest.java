@@ -108,6 +108,21 @@ class BspBoardWizardTest {
     }
 
     @Test
+    void typesWithoutFeaturesGetNoSection() throws Exception {
+	MxSystem.getMxSystem().openProject("XM7F746-EVAL");
+	Map<String, List<BspIp.Feature>> types = ((BspIp) MxSystem.getMxMcu().getBspIp().get(0)).getFeature();
+	types.put("sensors", new ArrayList<>());
+	BspBoardWizard wizard = new BspBoardWizard();
+	wizard.start();
+	assertEquals(List.of("Board common drivers"),
+		find(showPanel(wizard), JXTaskPane.class).stream().map(JXTaskPane::getTitle).toList());
+	types.clear();
+	wizard = new BspBoardWizard();
+	wizard.start();
+	assertTrue(find(showPanel(wizard), JXTaskPane.class).isEmpty());
+    }
+
+    @Test
     void selectAndUnselectAll() throws Exception {
 	MxSystem.getMxSystem().openProject("XM7F746-EVAL");
 	BspBoardWizard wizard = new BspBoardWizard();
