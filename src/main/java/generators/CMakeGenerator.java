@@ -33,7 +33,7 @@ public class CMakeGenerator extends MakefileGenerator {
 	public static final String CHECK_CPP_STD = 
 			"# Validate that STM32CubeMX code is compatible with C++ standard\n"
 			+ "if(CMAKE_CXX_STANDARD LESS 11)\n"
-			+ "    message(ERROR \"Generated code requires C++11 or higher\")\n"
+			+ "    message(FATAL_ERROR \"Generated code requires C++11 or higher\")\n"
 			+ "endif()";
 	
 	public static final String ENABLE_LANGUAGE_C_CXX_ASM = 
@@ -187,8 +187,10 @@ public class CMakeGenerator extends MakefileGenerator {
         Charset charset = StandardCharsets.UTF_8;
         // The template is read from makefilePath and written back to the same file, so a second
         // run finds its placeholders already replaced.
-        InputStream template_inputStream = new FileInputStream(makefilePath);
-        String content = new String(IOUtils.toByteArray(template_inputStream), charset);
+        String content;
+        try (InputStream template_inputStream = new FileInputStream(makefilePath)) {
+            content = new String(IOUtils.toByteArray(template_inputStream), charset);
+        }
 
         content = content.replace("PROJECTGEN_VERSION", projegen_vrs);
 
@@ -201,7 +203,7 @@ public class CMakeGenerator extends MakefileGenerator {
 		content = content.replace("GEN_DATE",gen_date);
 
 		if(makefilePath.contains("NonSecure")) {
-			content = content.replace("OBJECTS = $(addprefix $(BUILD_DIR)/,$(notdir $(C_SOURCES:.c=.o)))","OBJECTS = $(addprefix $(BUILD_DIR)/,$(notdir $(C_SOURCES:.c=.o))) ../Secure/build/Secure_nsclib.o");
+			content = content.replace("OBJECTS = $(addprefix $(BUILD_DIR)/,$(notdir $(C_SOURCES:.c=.o)))","OBJECTS = $(addprefix $(BUILD_DIR)/,$(notdir $(C_SOURCES:.c=.o))) ../Secure/build/secure_nsclib.o");
 		}
 
         // A value such as "CPU = -mcpu=cortex-m4" yields "-mcpu=cortex-m4", because the cut starts
@@ -247,8 +249,10 @@ public class CMakeGenerator extends MakefileGenerator {
             // "proj/cmake/CMakeLists.txt" this gives "proj/gcc-arm-none-eabi.cmake".
             File pathGccArm = new File(ch.substring(0, ch.lastIndexOf("/")) + Functions.getSeparator() + "gcc-arm-none-eabi.cmake");
             Path outPathGccArm = Paths.get(pathGccArm.toURI());
-            InputStream template_inputStream_GccArm = new FileInputStream(pathGccArm.toString());
-            String contentGccArm = new String(IOUtils.toByteArray(template_inputStream_GccArm), charset);
+            String contentGccArm;
+            try (InputStream template_inputStream_GccArm = new FileInputStream(pathGccArm.toString())) {
+                contentGccArm = new String(IOUtils.toByteArray(template_inputStream_GccArm), charset);
+            }
             contentGccArm = contentGccArm.replace("{{sr:cpu_params}}", (cpu.contains("=") ? cpu.substring(cpu.indexOf("=") + 2) + " " : "")
                     + (fpu.contains("=") ? fpu.substring(fpu.indexOf("=") + 2) + " " : "")
                     + ((float_abi.contains("=")) ? float_abi.substring(float_abi.indexOf("=") + 2) + " " : ""));

@@ -135,5 +135,12 @@ class CMakeGeneratorTest {
 		assertTrue(content.contains("\t-O2\n"), content);
 		assertTrue(content.contains("\"-mcmse -MMD -MP -MF <DEP_FILE>\""), content);
 		assertTrue(content.contains("-Wl,--gc-sections -Wl,--cmse-implib -Wl,--out-implib=./build/secure_nsclib.o"), content);
+
+		// the non-secure side links the secure side's import library under its own name
+		File nonSecure = layout("NonSecure");
+		Files.writeString(nonSecure.toPath(), "OBJECTS = $(addprefix $(BUILD_DIR)/,$(notdir $(C_SOURCES:.c=.o)))\n"
+				+ read(nonSecure));
+		new CMakeGenerator(result("C")).generateCMake(nonSecure.getPath(), false);
+		assertTrue(read(nonSecure).contains(".o))) ../Secure/build/secure_nsclib.o\n"), read(nonSecure));
 	}
 }
