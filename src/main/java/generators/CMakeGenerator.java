@@ -48,7 +48,7 @@ public class CMakeGenerator extends MakefileGenerator {
 	 * This string and SR_VERIFY_CPP_STD are passed to replaceAll as regex patterns, so their
 	 * braces must stay escaped to match the literal placeholder text.
 	 */
-	public static final String SR_ENABLE_CMAKE_LANUAGES = "\\{\\{sr:Enable_CMake_lanuages\\}\\}";
+	public static final String SR_ENABLE_CMAKE_LANGUAGES = "\\{\\{sr:Enable_CMake_lanuages\\}\\}";
 
 
 	public static final String SR_VERIFY_CPP_STD = "\\{\\{sr:Verify_CPP_STD\\}\\}";
@@ -59,7 +59,7 @@ public class CMakeGenerator extends MakefileGenerator {
 	 * gcc-arm-none-eabi.cmake, then writes both back as UTF-8.
 	 */
 	public void generateCMake(String makefilePath, boolean update) throws IOException {
-        String ch = makefilePath.substring(0, makefilePath.lastIndexOf(Functions.separator));
+        String makefileDir = makefilePath.substring(0, makefilePath.lastIndexOf(Functions.separator));
         String projegen_vrs = getProjectgeneratorVersion();
         String gen_date = (new Date()).toString();
 
@@ -74,7 +74,6 @@ public class CMakeGenerator extends MakefileGenerator {
 				sources_dir_str += " \\\n" + srcDir;
             }
         String c_includes_str = "";
-            String m ="";
             for (String c_include : c_includes) {
                 if (c_include.toUpperCase().contains(Functions.getSeparator() + "PORTABLE" + Functions.getSeparator() + "IAR" + Functions.getSeparator())) {
                     c_include = c_include.replace(Functions.getSeparator() + "IAR" + Functions.getSeparator(), Functions.getSeparator() + "GCC" + Functions.getSeparator());
@@ -98,7 +97,6 @@ public class CMakeGenerator extends MakefileGenerator {
                     c_defs_str += " \\\n" + cdef;
             }
         String c_sources_str = "";
-        String x ="";
         for (String source : c_sources) {
 			source = Functions.changeFileStructure(source, '\\', Functions.separator.charAt(0));
         	if (source.toUpperCase().contains(Functions.getSeparator() + "PORTABLE" + Functions.getSeparator() + "IAR" + Functions.getSeparator())) {
@@ -114,7 +112,6 @@ public class CMakeGenerator extends MakefileGenerator {
 				c_sources_str += "\n    ../../" + source.replace(" ", "\\ ");
         }
         String as_includes_str = "";
-            String l = "";
             for (String as_include : as_includes) {
                 if (as_includes_to_remove != null && as_includes_to_remove.contains(as_include))
                     continue;
@@ -227,9 +224,9 @@ public class CMakeGenerator extends MakefileGenerator {
 		// If any language value for projectName is "Cpp", C++ is enabled and the standard check is
 		// inserted. Otherwise the placeholder is removed.
 		if ( settings.getLanguage().get(projectName).containsValue("Cpp") )
-			content = content.replaceAll(SR_ENABLE_CMAKE_LANUAGES, ENABLE_LANGUAGE_C_CXX_ASM);
+			content = content.replaceAll(SR_ENABLE_CMAKE_LANGUAGES, ENABLE_LANGUAGE_C_CXX_ASM);
 		else
-			content = content.replaceAll(SR_ENABLE_CMAKE_LANUAGES, ENABLE_LANGUAGE_C_ASM);
+			content = content.replaceAll(SR_ENABLE_CMAKE_LANGUAGES, ENABLE_LANGUAGE_C_ASM);
 		if ( settings.getLanguage().get(projectName).containsValue("Cpp") )
 			content = content.replaceAll(SR_VERIFY_CPP_STD, CHECK_CPP_STD);
 		else
@@ -247,7 +244,7 @@ public class CMakeGenerator extends MakefileGenerator {
         try {
             // The toolchain file sits one directory above the generated file's folder. With
             // "proj/cmake/CMakeLists.txt" this gives "proj/gcc-arm-none-eabi.cmake".
-            File pathGccArm = new File(ch.substring(0, ch.lastIndexOf("/")) + Functions.getSeparator() + "gcc-arm-none-eabi.cmake");
+            File pathGccArm = new File(makefileDir.substring(0, makefileDir.lastIndexOf("/")) + Functions.getSeparator() + "gcc-arm-none-eabi.cmake");
             Path outPathGccArm = Paths.get(pathGccArm.toURI());
             String contentGccArm;
             try (InputStream template_inputStream_GccArm = new FileInputStream(pathGccArm.toString())) {
@@ -260,7 +257,6 @@ public class CMakeGenerator extends MakefileGenerator {
             contentGccArm = contentGccArm.replace("{{sr:linker_script_SRC}}", linker_file.substring(linker_file.lastIndexOf("/")));
             Files.write(outPathGccArm, contentGccArm.getBytes(charset));
         } catch (IOException e) {
-            e.getMessage();
         }
 
         Files.write(outPath, content.getBytes(charset));
