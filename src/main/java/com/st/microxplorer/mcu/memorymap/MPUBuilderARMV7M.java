@@ -77,17 +77,16 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
         initDefaultMPURegionsSize();
 
-        String MPU_IP_NAME = "";
         for (Context contextProj : mService.getSupportedContext()) {
-            MPU_IP_NAME = "CORTEX_M7_" + contextProj.getName().toUpperCase();
-            IP mMpuIP = mMcu.getIP(MPU_IP_NAME);
-            if (mMpuIP == null) {
-                log.debug("Cannot get ip " + MPU_IP_NAME);
+            String mpuIpName = "CORTEX_M7_" + contextProj.getName().toUpperCase();
+            IP mpuIP = mMcu.getIP(mpuIpName);
+            if (mpuIP == null) {
+                log.debug("Cannot get ip " + mpuIpName);
                 return false;
             }
             // mMpuIPs is keyed by the upper-case context name. Lookups with mMemoryMapContextName
             // only hit when that name is upper-case too.
-            mMpuIPs.put(contextProj.getName().toUpperCase(), mMpuIP);
+            mMpuIPs.put(contextProj.getName().toUpperCase(), mpuIP);
         }
 
         // retrieve total number of MPU regions
@@ -220,7 +219,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                     mMemoryMapWAllocate, mMemoryMapTransient, mMemoryMapContextName);
         }
 
-        IP mMpu = mMpuIPs.get(mMemoryMapContextName);
+        IP mpu = mMpuIPs.get(mMemoryMapContextName);
         mListOfMpuRegs = mListOfMpuRegsMap.get(mMemoryMapContextName);
         if (mListOfMpuRegs == null) {
             mListOfMpuRegs = new ArrayList<MPUBuilder.MpuRegion>();
@@ -237,18 +236,18 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
         mListOfMpuRegsMap.put(mMemoryMapContextName, mListOfMpuRegs);
 
-        printMpuRegionsList(mListOfMpuRegs, "onAddAppRegion: " + mMpu.getName());
+        printMpuRegionsList(mListOfMpuRegs, "onAddAppRegion: " + mpu.getName());
 
         // Reads back the aligned list that insert just rebuilt for this context.
         mListOfMpuRegsAligned = mListOfMpuRegsAlignedMap.get(mMemoryMapContextName);
 
-        printMpuRegionsList(mListOfMpuRegsAligned, "onAddAppRegionAligned: " + mMpu.getName());
+        printMpuRegionsList(mListOfMpuRegsAligned, "onAddAppRegionAligned: " + mpu.getName());
 
         if (mService.getMMTConfigApplied()) {
 
             // A failed MPU update is only reported, and the add still returns true.
-            if (!updateMPU(mMpu, mListOfMpuRegsAligned, mMaxNbOfMpuRegs)) {
-                String msg = "Updating " + mMpu.getName() + " by MMT has failed!";
+            if (!updateMPU(mpu, mListOfMpuRegsAligned, mMaxNbOfMpuRegs)) {
+                String msg = "Updating " + mpu.getName() + " by MMT has failed!";
                 log.error(msg);
                 setPublicErrorMsg(msg);
             }
@@ -289,9 +288,9 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
         // The IP is looked up from the region's own context rather than from the current context
         // name.
-        IP mMpu = mMpuIPs.get(foundReg.mContext);
+        IP mpu = mMpuIPs.get(foundReg.mContext);
 
-        printMpuRegionsList(mListOfMpuRegs, "onRemoveAppRegion: " + mMpu.getName());
+        printMpuRegionsList(mListOfMpuRegs, "onRemoveAppRegion: " + mpu.getName());
 
         // create an aligned list to send to mpuWrapper
         mListOfMpuRegsAligned = new ArrayList<MPUBuilder.MpuRegion>();
@@ -304,8 +303,8 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
             mListOfMpuRegsAligned = mListOfMpuRegsAlignedMap.get(mMemoryMapContextName);
 
-            if (!updateMPU(mMpu, mListOfMpuRegsAligned, mMaxNbOfMpuRegs)) {
-                String msg = "Updating " + mMpu.getName() + " by MMT has failed!";
+            if (!updateMPU(mpu, mListOfMpuRegsAligned, mMaxNbOfMpuRegs)) {
+                String msg = "Updating " + mpu.getName() + " by MMT has failed!";
                 log.error(msg);
                 setPublicErrorMsg(msg);
             }
@@ -327,15 +326,15 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
         for (Map.Entry<String, IP> entry : mMpuIPs.entrySet()) {
 
-            IP mMpu = entry.getValue();
+            IP mpu = entry.getValue();
 
             // The previous control flag is kept so that a failed update can put it back.
-            boolean savedVal = mMpu.isControlledByMMT(null);
+            boolean savedVal = mpu.isControlledByMMT(null);
 
-            mMpu.setControlledByMMT(applied);
+            mpu.setControlledByMMT(applied);
 
             // if MMT started, reconfigure the MPU
-            for (Context context : mMpu.getContextAllowed().getContextsContainingIP()) {
+            for (Context context : mpu.getContextAllowed().getContextsContainingIP()) {
 
                 List<MPUBuilder.MpuRegion> listOfMpuRegions = mListOfMpuRegsAlignedMap
                         .get(context.getName().toUpperCase());
@@ -343,11 +342,11 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                 // When MMT is being switched off, the MPU parameters are left as they are, and
                 // only the refresh runs.
                 if (applied) {
-                    if (!updateMPU(mMpu, listOfMpuRegions, mMaxNbOfMpuRegs)) {
+                    if (!updateMPU(mpu, listOfMpuRegions, mMaxNbOfMpuRegs)) {
                         // if failed, set back the previous value
-                        mMpu.setControlledByMMT(savedVal);
+                        mpu.setControlledByMMT(savedVal);
 
-                        String msg = "Updating " + mMpu.getName() + " by MMT has failed!";
+                        String msg = "Updating " + mpu.getName() + " by MMT has failed!";
                         log.error(msg);
                         setPublicErrorMsg(msg);
 
@@ -357,7 +356,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                     }
                 }
 
-                ((MemoryMapService) mService).refreshMMTControlIP(mMpu.getName());
+                ((MemoryMapService) mService).refreshMMTControlIP(mpu.getName());
             }
         }
 
@@ -473,7 +472,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                 mMemoryMapXN, mMemoryMapShareability, mMemoryMapCacheability, mMemoryMapWritePolicy, mMemoryMapRAllocate,
                 mMemoryMapWAllocate, mMemoryMapTransient, mMemoryMapContextName);
 
-        IP mMpu = mMpuIPs.get(mMemoryMapContextName);
+        IP mpu = mMpuIPs.get(mMemoryMapContextName);
 
         // appreg is not an mpu region
         if (foundReg == null) {
@@ -483,7 +482,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
             }
 
             printMpuRegionsList(mListOfMpuRegs, "onUpdateAppRegion(" + paramName + ", " + paramValue
-                    + "): after created new MpuRegion: " + mMpu.getName());
+                    + "): after created new MpuRegion: " + mpu.getName());
 
         }
         // appreg is an mpu region which has only one appreg
@@ -503,7 +502,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                 mListOfMpuRegsMap.put(mMemoryMapContextName, mListOfMpuRegs);
 
                 printMpuRegionsList(mListOfMpuRegs, "onUpdateAppRegion(" + paramName + ", " + paramValue
-                        + "): after removed the MpuRegion: " + mMpu.getName());
+                        + "): after removed the MpuRegion: " + mpu.getName());
 
             } else {
                 mergeAfterInsertOrUpdate(mListOfMpuRegs, foundReg);
@@ -515,7 +514,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                 mListOfMpuRegsMap.put(mMemoryMapContextName, mListOfMpuRegs);
 
                 printMpuRegionsList(mListOfMpuRegs, "onUpdateAppRegion(" + paramName + ", " + paramValue
-                        + "): after updated the param: " + mMpu.getName());
+                        + "): after updated the param: " + mpu.getName());
 
             }
         }
@@ -555,15 +554,15 @@ public class MPUBuilderARMV7M extends MPUBuilder {
             }
 
             printMpuRegionsList(mListOfMpuRegs, "onUpdateAppRegion(" + paramName + ", " + paramValue
-                    + "): after created new MpuRegion: " + mMpu.getName());
+                    + "): after created new MpuRegion: " + mpu.getName());
 
         }
         if (mService.getMMTConfigApplied()) {
 
             // Unlike onAddAppRegion, a failed MPU update makes the update return false.
-            if (!updateMPU(mMpu, mListOfMpuRegsAligned, mMaxNbOfMpuRegs)) {
+            if (!updateMPU(mpu, mListOfMpuRegsAligned, mMaxNbOfMpuRegs)) {
 
-                String msg = "Updating " + mMpu.getName() + " by MMT has failed!";
+                String msg = "Updating " + mpu.getName() + " by MMT has failed!";
                 log.error(msg);
                 setPublicErrorMsg(msg);
 
@@ -803,10 +802,8 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
         }
 
-        BigInteger temp = new BigInteger(binaryNumber, 2);
-
         // The hex has no leading zeros. A fully used region gives "0".
-        return temp.toString(16).toUpperCase();
+        return new BigInteger(binaryNumber, 2).toString(16).toUpperCase();
 
     }
 
@@ -814,9 +811,9 @@ public class MPUBuilderARMV7M extends MPUBuilder {
     protected void save() {
         for (Map.Entry<String, IP> entry : mMpuIPs.entrySet()) {
 
-            IP mMpu = entry.getValue();
+            IP mpu = entry.getValue();
 
-            for (Context context : mMpu.getContextAllowed().getContextsContainingIP()) {
+            for (Context context : mpu.getContextAllowed().getContextsContainingIP()) {
 
                 // Saved entries are reset for every context before copying, so nothing from an
                 // earlier save is left behind.
@@ -882,8 +879,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
         boolean isSubactive = MPU_REGIONs_SIZE_SUBREG[idxMpuRegionBigger];
         long regionBiggersize = MPU_REGIONs_SIZE[idxMpuRegionBigger];
         log.debug("Mpu Region bigger size " + size);
-        long sizeExtraBigger = 0;
-        sizeExtraBigger = regionBiggersize - size;
+        long sizeExtraBigger = regionBiggersize - size;
 
         MpuRegion newMpuRegion = new MpuRegion(zoneToCoverWithMPU);
 
@@ -921,10 +917,6 @@ public class MPUBuilderARMV7M extends MPUBuilder {
                         getDefaultCacheability(extraStartAddr), zoneToCoverWithMPU.mContext);
                 mListOfMpuRegsAlignedBigger.add(extraRegion);
             }
-
-            return;
-        } else {
-            return;
         }
     }
 
@@ -973,9 +965,7 @@ public class MPUBuilderARMV7M extends MPUBuilder {
         if (idxMpuRegionSmaller > -1) {
             long regionSmallersize = MPU_REGIONs_SIZE[idxMpuRegionSmaller];
             log.debug("Mpu Region smaller size " + regionSmallersize);
-            long sizeExtraSmaller = 0;
-
-            sizeExtraSmaller = size - regionSmallersize;
+            long sizeExtraSmaller = size - regionSmallersize;
 
             MpuRegion newMpuRegion = new MpuRegion(zoneToCoverWithMPU);
 
@@ -1003,19 +993,16 @@ public class MPUBuilderARMV7M extends MPUBuilder {
         }
     }
 
-    private List<Integer> getIdxsAlignedByStartAddr(long mAppRegStartAddr) {
+    private List<Integer> getIdxsAlignedByStartAddr(long appRegStartAddr) {
 
         List<Integer> listIdx = new ArrayList<Integer>();
         // keep the sizes to which the start address is aligned
-        int idx = 0;
         for (int i = 0; i < MPU_REGIONs_SIZE.length; i++) {
             // Keeps every size index whose size divides the start address. For example, start
             // 0x20000400 keeps sizes up to 0x400 and drops 0x800. The sizes increase, so the result
             // is the first indexes of the array.
-            if ((mAppRegStartAddr & (MPU_REGIONs_SIZE[i] - 1)) == 0) {
+            if ((appRegStartAddr & (MPU_REGIONs_SIZE[i] - 1)) == 0) {
                 listIdx.add(i);
-                idx++;
-
             }
         }
 
@@ -1167,9 +1154,9 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
         for (Map.Entry<String, IP> entry : mMpuIPs.entrySet()) {
 
-            IP mMpu = entry.getValue();
+            IP mpu = entry.getValue();
 
-            for (Context context : mMpu.getContextAllowed().getContextsContainingIP()) {
+            for (Context context : mpu.getContextAllowed().getContextsContainingIP()) {
 
                 mListOfMpuRegsMap.put(context.getName().toUpperCase(), new ArrayList<MPUBuilder.MpuRegion>());
                 mListOfMpuRegsAlignedMap.put(context.getName().toUpperCase(), new ArrayList<MPUBuilder.MpuRegion>());
@@ -1192,9 +1179,9 @@ public class MPUBuilderARMV7M extends MPUBuilder {
 
                     // A failed update during restore is only reported, and the restored lists are
                     // kept.
-                    if (!updateMPU(mMpu, listOfMpuRegions, mMaxNbOfMpuRegs)) {
+                    if (!updateMPU(mpu, listOfMpuRegions, mMaxNbOfMpuRegs)) {
 
-                        String msg = "Updating " + mMpu.getName() + " by MMT has failed!";
+                        String msg = "Updating " + mpu.getName() + " by MMT has failed!";
                         log.error(msg);
                         setPublicErrorMsg(msg);
                     }
