@@ -92,7 +92,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 	 * Mirrors demoCheckBox. Each section reads it to decide whether to append its demo feature
 	 * name.
 	 */
-	private boolean demonstrationButton = false;
+	private boolean demoSelected = false;
 	final static String STARTFROMBOARD_WIKI_URL = "https://wiki.vendor.example/mcu/wiki/Getting_started_with_Start_from_board";
 
 	/** custom {@link JXTaskPane} widget that manage a list of opts */
@@ -122,7 +122,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		 * The currently checked boxes, kept in step with checkBoxsFeatures by every click and by
 		 * selectAll. It is a HashSet, so the order of names built from it is unspecified.
 		 */
-		private HashSet<JCheckBox> checkBoxsFeaturessSelected = new HashSet<JCheckBox>();
+		private HashSet<JCheckBox> checkBoxsFeaturesSelected = new HashSet<JCheckBox>();
 		private JPanel panelButton = new JPanel();
 
 		public JXTaskPaneWithCustomOptions(String typeName, String typeUserName) {
@@ -140,13 +140,13 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		 */
 		public void addCheckBox(String featureName, String featureUserName) {
 			this.feature.put(featureUserName, featureName);
-			JCheckBox checkBoxs = new JCheckBox(featureUserName);
-			checkBoxs.setPreferredSize(new Dimension(250, 20));
-			checkBoxs.addActionListener(this);
-			checkBoxs.setSelected(true);
-			this.add(checkBoxs);
-			checkBoxsFeatures.add(checkBoxs);
-			checkBoxsFeaturessSelected.add(checkBoxs);
+			JCheckBox checkBox = new JCheckBox(featureUserName);
+			checkBox.setPreferredSize(new Dimension(250, 20));
+			checkBox.addActionListener(this);
+			checkBox.setSelected(true);
+			this.add(checkBox);
+			checkBoxsFeatures.add(checkBox);
+			checkBoxsFeaturesSelected.add(checkBox);
 		}
 
 		/**
@@ -155,17 +155,17 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		 * if the driver button is selected; otherwise no entry is added.
 		 */
 		public void setSelectedFeatures(HashMap<String, List<String>> featuresMap) {
-			List<String> feauturesName = new ArrayList<String>();
-			for (JCheckBox checkbox : this.checkBoxsFeaturessSelected) {
-				feauturesName.add(feature.get(checkbox.getText()));
+			List<String> featuresName = new ArrayList<String>();
+			for (JCheckBox checkbox : this.checkBoxsFeaturesSelected) {
+				featuresName.add(feature.get(checkbox.getText()));
 			}
-			if (isDemo() && demonstrationButton) {
-				feauturesName.add(demoName);
+			if (isDemo() && demoSelected) {
+				featuresName.add(demoName);
 			}
-			if (!feauturesName.isEmpty()) {
-				featuresMap.put(typeName, feauturesName);
+			if (!featuresName.isEmpty()) {
+				featuresMap.put(typeName, featuresName);
 			} else if (bspDriverButton.isSelected()) {
-				featuresMap.put(typeName, feauturesName);
+				featuresMap.put(typeName, featuresName);
 			}
 		}
 
@@ -174,14 +174,14 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		 * uses "selected" as a flag.
 		 */
 		private void createButton() {
-			bspDriverButton = Jbutton("Select Bsp Driver");
+			bspDriverButton = createStyledButton("Select Bsp Driver");
 			bspDriverButton.setSelected(false);
 			bspDriverButton.setEnabled(false);
 			bspDriverButton.addActionListener(this);
 
 			// Shadows the outer selectAllButton and has the same inverted meaning: selected means
 			// the label offers "Select All".
-			selectAllButton = Jbutton("Unselect All");
+			selectAllButton = createStyledButton("Unselect All");
 			selectAllButton.setSelected(false);
 			selectAllButton.addActionListener(this);
 
@@ -209,9 +209,9 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 			for (JCheckBox feature : this.checkBoxsFeatures) {
 				feature.setSelected(status);
 				if (status) {
-					checkBoxsFeaturessSelected.add(feature);
+					checkBoxsFeaturesSelected.add(feature);
 				} else {
-					checkBoxsFeaturessSelected.remove(feature);
+					checkBoxsFeaturesSelected.remove(feature);
 				}
 			}
 			updateJXTaskPaneUI();
@@ -220,7 +220,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		private void updateJXTaskPaneUI() {
 			// The enabled state tested here is the one left by the previous update, before it is
 			// recomputed below.
-			if (bspDriverButton.isSelected() && bspDriverButton.isEnabled() || !checkBoxsFeaturessSelected.isEmpty()) {
+			if (bspDriverButton.isSelected() && bspDriverButton.isEnabled() || !checkBoxsFeaturesSelected.isEmpty()) {
 				setIcon(SelectedListItem);
 			} else {
 				setIcon(null);
@@ -228,7 +228,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 			}
 			// The driver button is usable only while no feature is checked.
 			bspDriverButton.setEnabled(false);
-			if (checkBoxsFeaturessSelected.isEmpty()) {
+			if (checkBoxsFeaturesSelected.isEmpty()) {
 				bspDriverButton.setEnabled(true);
 			}
 			if (bspDriverButton.isSelected()) {
@@ -249,13 +249,13 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 			if (e.getSource() instanceof JCheckBox) {
 				JCheckBox jCheckBox = (JCheckBox) e.getSource();
 				if (jCheckBox.isSelected()) {
-					checkBoxsFeaturessSelected.add(jCheckBox);
+					checkBoxsFeaturesSelected.add(jCheckBox);
 				} else {
-					checkBoxsFeaturessSelected.remove(jCheckBox);
+					checkBoxsFeaturesSelected.remove(jCheckBox);
 				}
 				// When every box is checked the button offers "Unselect All"; if any box is
 				// unchecked it offers "Select All".
-				if (checkBoxsFeaturessSelected.size() == checkBoxsFeatures.size()) {
+				if (checkBoxsFeaturesSelected.size() == checkBoxsFeatures.size()) {
 					selectAllButton.setSelected(false);
 				} else {
 					selectAllButton.setSelected(true);
@@ -294,12 +294,12 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		if (!MxSystem.getMxMcu().getBspIp().isEmpty()) {
 			bspIp = (BspIp) MxSystem.getMxMcu().getBspIp().get(0);
 			String boardName = MxSystem.getMxBoard().getBoardName();
-			int iRet = 0;
+			int iRet = JOptionPane.OK_OPTION;
 			// In non-intrusive IDE mode no panel is built, so bspTypeList stays empty. iRet stays
-			// 0 (OK_OPTION) and no feature is enabled.
+			// OK_OPTION and no feature is enabled.
 			if (!MainPanel.isIdeNonIntrusiveMode()) {
 				iRet = GuiUtils.showOptionDialog(MicroXplorer.getMainFrame(), creatPanelGUI(),
-						"Board Project Options: " + boardName, JOptionPane.OK_CANCEL_OPTION, -1,
+						"Board Project Options: " + boardName, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
 						AppliInfo.getApplicationIcon());
 			}
 			if (iRet == JOptionPane.CANCEL_OPTION) {
@@ -335,7 +335,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 			}
 			// The "No code" prefix is added when a section keeps all its defaults and demo code is
 			// off.
-			if (bspType.checkBoxsFeaturessSelected.size() == bspType.checkBoxsFeatures.size()
+			if (bspType.checkBoxsFeaturesSelected.size() == bspType.checkBoxsFeatures.size()
 					&& !demoCheckBox.isSelected()) {
 				notifyPluginAnalytics("default_setting_in_wizard",
 						"No code" + ":" + features.toString());
@@ -343,7 +343,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 				notifyPluginAnalytics("default_setting_in_wizard",
 						features.toString());
 			}
-			if (!bspType.checkBoxsFeaturessSelected.isEmpty()) {
+			if (!bspType.checkBoxsFeaturesSelected.isEmpty()) {
 				notifyPluginAnalytics("PSP_libraries_included", "true");
 			}
 		}
@@ -351,7 +351,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 
 	private JPanel creatPanelGUI() {
 
-		JLabel questionText = new JLabel(("Select software components"));
+		JLabel questionText = new JLabel("Select software components");
 
 		JPanel controlPanel = new JPanel();
 		// Must run before the expand and collapse buttons are added, because they are null until
@@ -493,7 +493,7 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 		demoCheckBox.addActionListener(this);
 	}
 
-	private JButton Jbutton(String name) {
+	private JButton createStyledButton(String name) {
 		JButton b = new JButton(name);
 		// BasicButtonUI replaces the look-and-feel UI so the opaque background and foreground
 		// colours set below are painted.
@@ -515,13 +515,13 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 	 * Sends [event, value] to plugin task 8, then calls task 10 with null. Without the analytics
 	 * plugin it only logs.
 	 */
-	private void notifyPluginAnalytics(String listAddPlugin, String listAdd) {
+	private void notifyPluginAnalytics(String event, String value) {
 		PluginView analytics = PluginManage.getPlugin("AnalyticsPlugin");
 		if (analytics != null) {
 			LOG.info("Analytics plugin initialized with success");
 			List<String> list = new ArrayList<>();
-			list.add(listAddPlugin);
-			list.add(listAdd);
+			list.add(event);
+			list.add(value);
 			analytics.getSpecificTask(8, list);
 			analytics.getSpecificTask(10, null);
 		} else {
@@ -553,12 +553,11 @@ public class BspBoardWizard implements ActionListener, MouseListener {
 				bspType.setCollapsed(true);
 			}
 		} else if (e.getSource() == expandButton) {
-			expandButton.isSelected();
 			for (JXTaskPaneWithCustomOptions bspType : bspTypeList) {
 				bspType.setCollapsed(false);
 			}
 		} else if (e.getSource() == demoCheckBox) {
-			demonstrationButton = demoCheckBox.isSelected();
+			demoSelected = demoCheckBox.isSelected();
 		}
 	}
 
