@@ -308,9 +308,9 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 
 	// Listeners are attached only after the stored size has been selected, so the initial
 	// selection neither rewrites the preference nor shows the restart dialog.
-	smallSize.addItemListener(DisplaySizeStateChanged);
-	mediumSize.addItemListener(DisplaySizeStateChanged);
-	bigSize.addItemListener(DisplaySizeStateChanged);
+	smallSize.addItemListener(displaySizeStateChanged);
+	mediumSize.addItemListener(displaySizeStateChanged);
+	bigSize.addItemListener(displaySizeStateChanged);
 
 	//////////////////////// Theme /////////////////////////////////
 	JRadioButtonMenuItem normalTheme = new JRadioButtonMenuItem("Default Theme");
@@ -527,7 +527,6 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 			    while ((size = zipInputStream.read(bBuffer, 0, bBuffer.length)) != -1) {
 				out.write(bBuffer, 0, size);
 			    }
-			    out.close();
 			} catch (Exception e) {
 			    return e.getMessage();
 			}
@@ -638,15 +637,15 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 	this.repaint();
     }
 
-    private ItemListener DisplaySizeStateChanged = new ItemListener() {
+    private ItemListener displaySizeStateChanged = new ItemListener() {
 
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 	    // A ButtonGroup change fires DESELECTED on the old item and SELECTED on the new one. Only
 	    // SELECTED is handled, so the preference is written and the dialog shown once.
 	    if(e.getStateChange() == ItemEvent.SELECTED) {
-		String DisplaySize = ((JRadioButtonMenuItem) e.getSource()).getName();
-		switch (DisplaySize) {
+		String displaySize = ((JRadioButtonMenuItem) e.getSource()).getName();
+		switch (displaySize) {
 		case "SMALL":
 		    log.debug("SMALL");
 		    Preferences.userRoot().node("stm_microxplorer").put("MX_DISPLAY_SIZE", "SMALL");
@@ -716,8 +715,7 @@ public class MenuBar extends JMenuBar implements IPluginMenuBar, PropertyChangeL
 		    if ((targets.length < 1) || (targets.length > 2)) {
 			return;
 		    }
-		    mcuName = targets[0];
-		    mcuName = DbUtils.convertRefNameToRPN(mcuName);
+		    mcuName = DbUtils.convertRefNameToRPN(targets[0]);
 		    if (targets.length == 2) {
 			boardName = targets[1];
 		    } else {
